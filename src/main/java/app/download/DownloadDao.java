@@ -217,6 +217,8 @@ public class DownloadDao {
     public void runRawQuery(String query) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
+        // A cursor runs its statement only when it is first moved.
+        cursor.moveToFirst();
         cursor.close();
     }
 

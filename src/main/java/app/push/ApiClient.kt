@@ -16,7 +16,11 @@ import java.net.URL
  */
 class ApiClient {
 
-    companion object
+    companion object {
+        // The API addresses; a host can point them at another server.
+        var tokenUrl = "https://api.moviehub.example/api/device/token"
+        var downloadLinkUrl = "https://api.streamsite.example/api/content/getDownloadLink?contentId="
+    }
 
     /**
      * GETs urlStr and returns the body as text, or null for any status other than 200 or 201 and
@@ -80,7 +84,7 @@ class ApiClient {
      */
     fun sendToken(token: String): Boolean {
         try {
-            val url = URL("https://api.moviehub.example/api/device/token")
+            val url = URL(tokenUrl)
             // Create JSONObject here
             val jsonParam = JSONObject()
             jsonParam.put("Token", token)

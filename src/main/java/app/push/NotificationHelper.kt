@@ -52,13 +52,13 @@ class NotificationHelper {
         val intent =
             PendingIntent.getActivity(context, 0, notificationIntent, 0)
         val builder = NotificationCompat.Builder(context, "MovieHub")
-            .n(title)
-            .m(desc)
-            .B(R.mipmap.ic_launcher)
-            .x(true)
-            .g(true)
-            .l(intent)
-            .y(NotificationCompat.PRIORITY_LOW)
+            .setContentTitle(title)
+            .setContentText(desc)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .setContentIntent(intent)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
 
 
         setLargeIcon(largeIcon, builder)
@@ -69,18 +69,18 @@ class NotificationHelper {
             val bigPictureStyle = NotificationCompat.BigPictureStyle()
             if (bigPicture != null && bigPicture.isNotEmpty()) {
                 val resolver = FileNameResolver()
-                bigPictureStyle.i(resolver.loadBitmap(bigPicture))
+                bigPictureStyle.bigPicture(resolver.loadBitmap(bigPicture))
             }
             if (largeIcon != null && largeIcon.isNotEmpty()) {
                 val resolver = FileNameResolver()
-                bigPictureStyle.h(resolver.loadBitmap(largeIcon))
+                bigPictureStyle.bigLargeIcon(resolver.loadBitmap(largeIcon))
             }
-            bigPictureStyle.j(title)
-            bigPictureStyle.k(desc)
+            bigPictureStyle.setBigContentTitle(title)
+            bigPictureStyle.setSummaryText(desc)
             builder.setStyle(bigPictureStyle)
         }
         val notificationManager = NotificationManagerCompat.from(context)
         // The fixed id 10 means each new notification replaces the previous one.
-        notificationManager.notify(10, builder.c())
+        notificationManager.notify(10, builder.build())
     }
 }

@@ -1,5 +1,7 @@
 package app.push
 
-// Only the argument checks run; the body is empty.
-fun Any.requireValid(message: String) {
+object NullChecks {
+    // Only the argument checks run; the body is empty.
+    fun requireValid(value: Any, message: String) {
+    }
 }

@@ -22,7 +22,7 @@ class App : BaseApplication() {
         super.onCreate()
         // Runs after super.onCreate so the content resolver is ready; deviceId stays uninitialized
         // until then.
-        deviceId = readAndroidId()
+        App.deviceId = readAndroidId()
         PushPole.initialize(this, true)
     }
 
@@ -32,7 +32,7 @@ class App : BaseApplication() {
         /**
          * Built again on every access; nothing is cached here.
          */
-        val firebaseAnalytics : FirebaseAnalytics
+        val analytics : FirebaseAnalytics
             get() {
             return AnalyticsFactory.create(ServiceRoot)
         }

@@ -33,6 +33,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
             // prefs cannot be null here: a null prefs gives a null oldToken, which takes the first
             // branch.
             prefs!!.putBoolean(NEED_TO_RESEND_TOKEN, true)
+            prefs.putString(TOKEN_FIREBASE, token)
             uploadThread = Thread {
                 uploadChangedToken(token, prefs)
             }

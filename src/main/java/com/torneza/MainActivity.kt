@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import androidx.core.content.ContextCompat
-import channel.ChannelCall
-import channel.DartChannel
 import com.torneza.downloader.FlutterDownloaderPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,14 +27,14 @@ class MainActivity() : FlutterActivity(){
     private val pushPoleChannelName = "com.torneza/pushpolenotification"
 
     private var pushPoleNotificationReceiver: PushPoleNotificationReceiver? = null
-    private var pushPoleChannel: DartChannel? = null
+    private var pushPoleChannel: MethodChannel? = null
 
 
     /**
      * Only sendLog with a null log replies with an error. Unknown methods return without any
      * reply, and the other listed methods reply "Success".
      */
-    private fun handleSentryCall(call: ChannelCall, result: DartChannel.Reply) {
+    private fun handleSentryCall(call: MethodCall, result: MethodChannel.Result) {
 
         when (call.method) {
             "sendLog" -> {
@@ -43,11 +43,13 @@ class MainActivity() : FlutterActivity(){
                     result.error("invalid_data ", "Log is null!", null)
                     return
                 }
+                AnalyticsLogger().reportError(data)
             }
 
             "sendLogStackTrace" -> {
                 val message = call.argument<String>("message")
                 val stackTrace = call.argument<String>("stackTrace")
+                AnalyticsLogger().reportError("$message\n$stackTrace")
             }
 
             "firebase" -> {
@@ -63,7 +65,7 @@ class MainActivity() : FlutterActivity(){
         result.success("Success")
     }
 
-    private fun resendTokenInBackground(token: String?) {
+    private fun resendTokenInBackground(token: String) {
         val needTo = ApiClient().sendToken(token)
         PreferencesManager.getInstance()?.putBoolean(NEED_TO_RESEND_TOKEN, needTo)
     }
@@ -100,16 +102,16 @@ class MainActivity() : FlutterActivity(){
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         downloaderPlugin = FlutterDownloaderPlugin(applicationContext, lifecycle,
-            flutterEngine.i()
+            flutterEngine.dartExecutor
         )
-        flutterEngine.p().g(AppPlugin())
+        flutterEngine.plugins.add(AppPlugin())
 
-        DartChannel(flutterEngine.i().l(), sentryChannelName)
-            .setCallHandler { dataExchange, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, sentryChannelName)
+            .setMethodCallHandler { dataExchange, result ->
                 handleSentryCall(dataExchange, result)
             }
 
-        pushPoleChannel = DartChannel(flutterEngine.i().l(), pushPoleChannelName)
+        pushPoleChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, pushPoleChannelName)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,7 +159,7 @@ class MainActivity() : FlutterActivity(){
         super.onResume()
     }
 
-    class PushPoleNotificationReceiver(private val channel: DartChannel) :
+    class PushPoleNotificationReceiver(private val channel: MethodChannel) :
         BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing action becomes empty and never matches.
@@ -173,7 +175,7 @@ class MainActivity() : FlutterActivity(){
                     println("Failed to parse notification")
                 }
 
-                channel.callMethod("Torneza#onNotificationReceived", messageInfo.toString())
+                channel.invokeMethod("Torneza#onNotificationReceived", messageInfo.toString())
             }
         }
     }

@@ -44,7 +44,7 @@ public class DownloadEnqueuer {
                 String taskId = request.getId().toString();
                 taskDao.updatePriority(String.valueOf(taskInfo.contentId), StateConstants.STATE_FIRST);
                 taskDao.updateTaskId(taskId, String.valueOf(taskInfo.contentId));
-                downloadDao.updateTaskId(taskId, String.valueOf(taskInfo.contentId));
+                downloadDao.updateTaskId(String.valueOf(taskInfo.contentId), taskId);
 
             } else {
                 // Statuses other than PAUSED, UNDEFINED, FAILED and CANCELED leave the task
@@ -80,7 +80,7 @@ public class DownloadEnqueuer {
                     String taskId = request.getId().toString();
                     // Progress and byte counts carry over. updateTaskState also replaces task_id
                     // and clears both pause flags.
-                    taskDao.updateTaskState(taskId, TaskStatus.RUNNING, task.progress, task.currentBytes, task.totalBytes, task.speed, false, contentId);
+                    taskDao.updateTaskState(taskId, TaskStatus.RUNNING, task.progress, task.currentByte, task.totalByte, task.speed, false, contentId);
                     downloadDao.updateTaskId(contentId, taskId);
                     WorkManager.getInstance(context).enqueue(request);
                 } else {
@@ -111,7 +111,7 @@ public class DownloadEnqueuer {
 
             // The row moves to ENQUEUED under the new request id, keeping the previous progress
             // figures.
-            dao.updateTaskState(taskId, TaskStatus.ENQUEUED, task.progress, task.currentBytes, task.totalBytes, task.speed, false, contentId);
+            dao.updateTaskState(taskId, TaskStatus.ENQUEUED, task.progress, task.currentByte, task.totalByte, task.speed, false, contentId);
             downloadDao.updateTaskId(contentId, taskId);
             WorkManager.getInstance(context).enqueue(request);
         }
@@ -162,9 +162,9 @@ public class DownloadEnqueuer {
 
             // URLs containing "PushId" come from a push and are logged as push downloads.
             if (url.contains("PushId")) {
-                new AnalyticsLogger().logPushDownload(contentId, true);
+                new AnalyticsLogger().sendStartDownloadEvent(contentId, true);
                 if (oneTimeID.equals("null"))
-                    new AnalyticsLogger().logError("Cant start download url is " + url);
+                    new AnalyticsLogger().reportError("Cant start download url is " + url);
 
             }
 
@@ -172,7 +172,7 @@ public class DownloadEnqueuer {
             // then the work is already enqueued. New rows get STATE_SECOND so they queue behind
             // any STATE_FIRST task.
             mydao.insertTask(oneTimeID, url, TaskStatus.ENQUEUED, 0, (int) 0, 0, fileName, savedDir, "", showNotification, false, false, StateConstants.STATE_SECOND, Integer.parseInt(contentId), 0L);
-            downloadDao2.insertDownload(Integer.parseInt(contentId), title, url, description, false, savedDir, savedDir, 0, Integer.parseInt(number), null, null, false,
+            downloadDao2.insert(Integer.parseInt(contentId), title, url, description, false, savedDir, savedDir, 0, Integer.parseInt(number), null, null, false,
                     1, oneTimeID, 0, 0, 0,
                     url.contains(".srt"), code, extra, fileName, type, 0);
         }
@@ -183,7 +183,7 @@ public class DownloadEnqueuer {
         return new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .setConstraints(
                         new Constraints.Builder()
-                                .c(true)
+                                .setRequiresStorageNotLow(true)
                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                                 .build()
                 );
@@ -199,7 +199,7 @@ public class DownloadEnqueuer {
 
 
         startNewDownload(context, taskDao, downloadDao, callbackHandler, url, title, type, contentId, number, description, fileName, showNotification,
-                new FileNameResolver().getSaveDir(context), new FileNameResolver().generateCode(5), extra);
+                new FileNameResolver().getSaveDir(context), new FileNameResolver().randomToken(5), extra);
     }
 
 

@@ -163,7 +163,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
             // find the new request. Priority is raised to STATE_FIRST.
             taskStore.updatePriority(String.valueOf(taskInfo.contentId), StateConstants.STATE_FIRST);
             taskStore.updateTaskId(uuid, String.valueOf(taskInfo.contentId));
-            downloadStore.updateTaskId(uuid, String.valueOf(taskInfo.contentId));
+            downloadStore.updateTaskId(String.valueOf(taskInfo.contentId), uuid);
             result.success(uuid);
         } else if (taskInfo.status == TaskStatus.FAILED || taskInfo.status == TaskStatus.CANCELED) {
             retryTask(call, result, String.valueOf(taskInfo.contentId));

@@ -281,6 +281,8 @@ public class TaskDao {
     public void executeRawQuery(String sql) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery(sql, null);
+        // A cursor runs its statement only when it is first moved.
+        c.moveToFirst();
         c.close();
     }
 

@@ -19,7 +19,7 @@ class DailyAlarmReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = context.resources
             val importance = NotificationManager.IMPORTANCE_LOW
-            val notificationChannel = NotificationChannel("Alex channel", "Alarm Manager", importance)
+            val notificationChannel = NotificationChannel("Torneza channel", "Alarm Manager", importance)
             notificationChannel.description = "This is Alarm Manager"
             // A null sound makes the channel silent.
             notificationChannel.setSound(null, null)
@@ -28,14 +28,14 @@ class DailyAlarmReceiver : BroadcastReceiver() {
         }
 
         val notification = NotificationCompat.Builder(context, "Torneza channel")
-            .n(message)
-            .B(R.mipmap.ic_launcher)
-            .x(true)
-            .g(true)
-            .y(NotificationCompat.PRIORITY_LOW)
+            .setContentTitle(message)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
 
         // Fixed id 68 makes each new notification replace the previous one.
-        NotificationManagerCompat.from(context).notify(68 ,notification.c())
+        NotificationManagerCompat.from(context).notify(68 ,notification.build())
     }
 
     override fun onReceive(context: Context, intent: Intent?) {

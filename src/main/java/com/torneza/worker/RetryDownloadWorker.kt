@@ -55,7 +55,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
             val seasonTitle = if (json.has("SeasonTitle")) json.getString("SeasonTitle") else null
             var sendToSentry = if (json.has("SendToSentry")) json.getBoolean("SendToSentry") else false
             if (sendToSentry) {
-                val deviceId = App.getDeviceId()
+                val deviceId = App.deviceId
                 AnalyticsLogger().reportError(
                     """
                     Received Push Download
@@ -70,7 +70,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
             try {
                 val apiClient = ApiClient()
                 val link =
-                    "https://api.streamsite.example/api/content/getDownloadLink?contentId=$contentId"
+                    "${ApiClient.downloadLinkUrl}$contentId"
                 val response = apiClient.fetch(link)
                 if(response==null){
                     setCheckFlag()

@@ -1,0 +1,5 @@
+package plugin
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+
+class AppPlugin : FlutterPlugin

@@ -1,0 +1,7 @@
+package rng
+
+import java.util.Random
+
+abstract class RandomSource {
+    abstract fun createRandom(): Random
+}
