@@ -58,8 +58,11 @@ object Host {
      */
     fun launch(): App {
         for ((type, field) in listOf(PreferencesManager::class.java to "instance", DownloadDbHelper::class.java to "instance")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            val singleton = type.getDeclaredField(field).apply { isAccessible = true }
+            (singleton.get(null) as? AutoCloseable)?.close()
+            singleton.set(null, null)
         }
+        if (WorkManagerTestInitHelper.getTestDriver() != null) WorkManagerTestInitHelper.closeWorkDatabase()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         DartExecutor.SENT.clear()
         PushPole.HANDED.clear()

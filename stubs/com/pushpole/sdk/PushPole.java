@@ -1,5 +1,6 @@
 // Stand-in for the PushPole push SDK, which no registry serves. It keeps what it is handed in
-// HANDED, so that a run can see it, and does nothing more. The one-letter names are the SDK's own.
+// HANDED and prints it, so that a run can see it, and does nothing more. The one-letter names
+// are the SDK's own.
 package com.pushpole.sdk;
 
 import android.content.Context;
@@ -48,5 +49,6 @@ public final class PushPole {
 
     private static void hand(Object... what) {
         HANDED.add(Arrays.asList(what));
+        System.out.println("PushPole: " + Arrays.toString(what));
     }
 }

@@ -206,14 +206,17 @@ class DownloaderTest : AppTest() {
 
     @Test
     fun openShowsACompletedDownloadInAViewer() {
+        Host.installViewer("text/plain")
         enqueue("801", server.base + "/files/sample.txt")
         enqueue("802", server.base + "/files/missing.txt")
         Host.settle()
-        Host.installViewer("text/plain")
         assertEquals("success true", call("open", mapOf("contentId" to "801")).toString())
         val viewed = shadowOf(app).nextStartedActivity
         assertEquals("com.torneza.flutter_downloader.provider", viewed.data!!.authority)
         assertEquals("text/plain", viewed.type)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val tap = shadowOf(notifications.getNotification(task("801")!!.notificationId).contentIntent).savedIntent
+        assertEquals(viewed.data, tap.data)
 
         assertEquals("invalid_status", call("open", mapOf("contentId" to "802")).errorCode)
         assertEquals("invalid_task_id", call("open", mapOf("contentId" to "803")).errorCode)
