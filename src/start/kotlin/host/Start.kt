@@ -47,9 +47,9 @@ class Start {
             when (verb) {
                 "server" -> Host.serve(if (rest.isEmpty()) File("stubs/data") else File(rest))
                 "call" -> {
-                    val (channel, method) = rest.split(' ')
-                    val json = rest.split(' ', limit = 3).getOrNull(2)
-                    val reply = activity.get().flutterEngine.dartExecutor.call(channel, method, json?.let { fromJson(JSONArray("[$it]").get(0)) })
+                    val parts = rest.split(' ', limit = 3)
+                    val arguments = parts.getOrNull(2)?.let { fromJson(JSONArray("[$it]").get(0)) }
+                    val reply = activity.get().flutterEngine.dartExecutor.call(parts[0], parts[1], arguments)
                     println("reply: ${reply ?: "no handler"}")
                 }
                 "token" -> service.onNewToken(rest)

@@ -59,6 +59,7 @@ public class DownloadWorker extends Worker {
     private boolean debug;
     private long callbackHandle;
     private int lastProgress;
+    private TaskInfo notifiedTask;
 
     public DownloadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -172,7 +173,11 @@ public class DownloadWorker extends Worker {
      * it goes. A tap opens the file only once it is complete.
      */
     private void updateNotification(int status, int progress, Intent openIntent) {
-        TaskInfo task = showNotification ? taskDao.loadTaskByContentId(contentId) : null;
+        if (showNotification && notifiedTask == null) {
+            // The row's _id never changes, so it is read once.
+            notifiedTask = taskDao.loadTaskByContentId(contentId);
+        }
+        TaskInfo task = notifiedTask;
         if (task == null) {
             return;
         }
