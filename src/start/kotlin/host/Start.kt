@@ -38,10 +38,12 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.setupService(CustomFirebaseMessagingService::class.java)
         report()
+        var lastReply = ""
         for (line in File(System.getProperty("steps", "example/steps.txt")).readLines()) {
             if (line.isBlank() || line.startsWith("#")) continue
             println("> $line")
             val text = line.trim().replace("{server}", Host.server?.base ?: "").replace("{files}", app.filesDir.path)
+                .replace("{reply}", lastReply)
             val verb = text.substringBefore(' ')
             val rest = text.substringAfter(' ', "")
             when (verb) {
@@ -51,6 +53,7 @@ class Start {
                     val arguments = parts.getOrNull(2)?.let { fromJson(JSONArray("[$it]").get(0)) }
                     val reply = activity.get().flutterEngine.dartExecutor.call(parts[0], parts[1], arguments)
                     println("reply: ${reply ?: "no handler"}")
+                    lastReply = reply?.value?.toString() ?: ""
                 }
                 "token" -> service.onNewToken(rest)
                 "message" -> service.onMessageReceived(RemoteMessage(bundleOf(JSONObject(rest))))

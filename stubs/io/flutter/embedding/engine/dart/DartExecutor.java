@@ -43,14 +43,21 @@ public class DartExecutor implements BinaryMessenger {
         System.out.println("Android -> Dart: " + channel + " " + method + " " + arguments);
     }
 
-    /** Calls a method as Dart would. Null when no handler has joined the channel. */
+    /**
+     * Calls a method as Dart would. Null when no handler has joined the channel. As the engine
+     * does, a handler's exception is answered with an error.
+     */
     public Reply call(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             return null;
         }
         Reply reply = new Reply();
-        handler.onMethodCall(new MethodCall(method, arguments), reply);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), null);
+        }
         return reply;
     }
 
