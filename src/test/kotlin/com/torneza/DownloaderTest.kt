@@ -2,6 +2,7 @@ package com.torneza
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Environment
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -39,10 +40,10 @@ class DownloaderTest : AppTest() {
 
     private fun call(method: String, args: Any? = null) = dart.call("torneza/downloader", method, args)!!
 
-    private fun enqueue(contentId: String, url: String) = call("enqueue", mapOf(
+    private fun enqueue(contentId: String, url: String, extra: Map<String, Any> = emptyMap()) = call("enqueue", mapOf(
         "url" to url, "saved_dir" to app.filesDir.path, "file_name" to url.substringAfterLast('/'), "headers" to "",
         "contentId" to contentId, "show_notification" to true, "open_file_from_notification" to true,
-        "requires_storage_not_low" to false, "save_in_public_storage" to false, "title" to "Title $contentId"))
+        "requires_storage_not_low" to false, "save_in_public_storage" to false, "title" to "Title $contentId") + extra)
 
     private fun task(contentId: String): TaskInfo? = TaskDao(DownloadDbHelper.getInstance(app)).loadTaskByContentId(contentId)
 
@@ -94,6 +95,15 @@ class DownloaderTest : AppTest() {
         assertEquals(listOf(TaskStatus.COMPLETE, 100, 26L, 26L), listOf(task.status, task.progress, task.currentByte, task.totalByte))
         assertEquals("text/plain", task.mimeType)
         assertEquals("A short text to download.\n", File(app.filesDir, "sample.txt").readText())
+    }
+
+    @Test
+    fun saveInPublicStorageAlsoPutsTheFileInPublicDownloads() {
+        enqueue("151", server.base + "/files/sample.txt", mapOf("save_in_public_storage" to true))
+        Host.settle()
+        assertEquals(TaskStatus.COMPLETE, task("151")!!.status)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertArrayEquals(File(app.filesDir, "sample.txt").readBytes(), File(downloads, "sample.txt").readBytes())
     }
 
     @Test
@@ -207,7 +217,8 @@ class DownloaderTest : AppTest() {
     @Test
     fun openShowsACompletedDownloadInAViewer() {
         Host.installViewer("text/plain")
-        enqueue("801", server.base + "/files/sample.txt")
+        val documents = File(app.dataDir, "app_flutter").apply { mkdirs() }
+        enqueue("801", server.base + "/files/sample.txt", mapOf("saved_dir" to documents.path))
         enqueue("802", server.base + "/files/missing.txt")
         Host.settle()
         assertEquals("success true", call("open", mapOf("contentId" to "801")).toString())

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -21,6 +22,7 @@ import com.torneza.R;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,6 +80,7 @@ public class DownloadWorker extends Worker {
         showNotification = data.getBoolean("show_notification", false);
         boolean openFileFromNotification = data.getBoolean("open_file_from_notification", false);
         boolean isResume = data.getBoolean("is_resume", false);
+        boolean saveInPublicStorage = data.getBoolean("save_in_public_storage", false);
         callbackHandle = data.getLong("callback_handle", 0);
         debug = data.getBoolean("debug", false);
         boolean isAutoDownload = url.contains("PushId");
@@ -137,6 +140,9 @@ public class DownloadWorker extends Worker {
                 update(paused ? TaskStatus.PAUSED : TaskStatus.CANCELED, lastProgress, currentByte, totalByte, 0, null);
                 return Result.success();
             }
+            if (saveInPublicStorage) {
+                copyToPublicDownloads(file);
+            }
             Intent openIntent = openFileFromNotification
                     ? FileOpener.findViewIntent(getApplicationContext(), file.getPath(), mimeType) : null;
             update(TaskStatus.COMPLETE, 100, currentByte, totalByte, 0, openIntent);
@@ -150,6 +156,20 @@ public class DownloadWorker extends Worker {
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+        }
+    }
+
+    /** The task keeps its saved_dir file; the public Downloads folder gets a copy. */
+    private void copyToPublicDownloads(File file) throws IOException {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = new FileOutputStream(new File(downloads, fileName))) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         }
     }
