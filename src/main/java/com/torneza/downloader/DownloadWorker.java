@@ -193,18 +193,18 @@ public class DownloadWorker extends Worker {
      * it goes. A tap opens the file only once it is complete.
      */
     private void updateNotification(int status, int progress, Intent openIntent) {
+        Context context = getApplicationContext();
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         if (showNotification && notifiedTask == null) {
-            // The row's _id never changes, so it is read once.
+            // The row's _id never changes, so it is read once, and the channel is made then.
             notifiedTask = taskDao.loadTaskByContentId(contentId);
+            manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
+                    NotificationManagerCompat.IMPORTANCE_LOW).setName("Downloads").build());
         }
         TaskInfo task = notifiedTask;
         if (task == null) {
             return;
         }
-        Context context = getApplicationContext();
-        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-        manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
-                NotificationManagerCompat.IMPORTANCE_LOW).setName("Downloads").build());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(fileName)
                 .setContentText(STATUS_TEXT[status])
