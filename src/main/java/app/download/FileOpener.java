@@ -7,6 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class FileOpener {
             String filetype = null;
             try {
                 fi = new FileInputStream(path);
-                filetype = URLConnection.guessContentTypeFromStream(fi);
+                filetype = URLConnection.guessContentTypeFromStream(new BufferedInputStream(fi));
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {

@@ -157,11 +157,13 @@ class DownloaderTest : AppTest() {
         file.renameTo(partial)
         val resume = mapOf("contentId" to "401", "requires_storage_not_low" to false)
         assertEquals("invalid_data", call("resume", resume).errorCode)
+        assertEquals("invalid_data", call("retry", resume).errorCode)
         partial.renameTo(file)
         assertNotEquals(taskId, call("resume", resume).value)
         Host.settle()
         assertEquals(TaskStatus.COMPLETE, task("401")!!.status)
         assertArrayEquals(big, file.readBytes())
+        assertEquals("invalid_status_download", call("resume", resume).errorCode)
     }
 
     @Test

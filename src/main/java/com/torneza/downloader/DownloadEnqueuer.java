@@ -45,6 +45,7 @@ public class DownloadEnqueuer {
                 taskDao.updatePriority(String.valueOf(taskInfo.contentId), StateConstants.STATE_FIRST);
                 taskDao.updateTaskId(taskId, String.valueOf(taskInfo.contentId));
                 downloadDao.updateTaskId(String.valueOf(taskInfo.contentId), taskId);
+                WorkManager.getInstance(context).enqueue(request);
 
             } else {
                 // Statuses other than PAUSED, UNDEFINED, FAILED and CANCELED leave the task

@@ -425,11 +425,16 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
     }
 
     /**
-     * Replies with a one-element list shaped like the loadTasks entries.
+     * Replies with a one-element list shaped like the loadTasks entries, or an error when no task
+     * has the content id.
      */
     private void loadTaskByContentId(MethodCall call, Result result) {
         String contentId = call.argument("contentId");
         TaskInfo taskByTaskId = taskStore.loadTaskByContentId(contentId);
+        if (taskByTaskId == null) {
+            result.error("invalid_task_id", "not found task corresponding to given task id", null);
+            return;
+        }
         List<Map<String, Object>> taskMaps = new ArrayList<>();
         Map<String, Object> taskMap = new HashMap<>();
         taskMap.put("task_id", taskByTaskId.taskId);
@@ -582,8 +587,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
                 resumeStatus = "not found partial downloaded data, this task cannot be resumed";
             } else {
                 handleExistingTask(call, result, taskInfo);
-                errorCode = "invalid_status";
-                resumeStatus = "only paused task can be resumed";
+                return;
             }
             result.error(errorCode, resumeStatus, null);
             return;
@@ -635,8 +639,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
                 return;
             }
             handleExistingTask(call, result, taskInfo);
-            errorCode = "invalid_status";
-            retryStatus = "only failed and canceled task can be retried";
+            return;
         } else {
             errorCode = "invalid_task_id";
             retryStatus = "not found task corresponding to given task id";

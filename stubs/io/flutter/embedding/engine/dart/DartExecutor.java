@@ -61,7 +61,7 @@ public class DartExecutor implements BinaryMessenger {
         return reply;
     }
 
-    /** The first answer Dart receives to one call; as the engine does, later ones are dropped. */
+    /** The one answer Dart receives to one call; as the engine's reply does, a second one throws. */
     public static class Reply implements MethodChannel.Result {
         public String kind;
         public Object value;
@@ -83,11 +83,12 @@ public class DartExecutor implements BinaryMessenger {
         }
 
         private void answer(String kind, Object value, String errorCode) {
-            if (this.kind == null) {
-                this.kind = kind;
-                this.value = value;
-                this.errorCode = errorCode;
+            if (this.kind != null) {
+                throw new IllegalStateException("Reply already submitted");
             }
+            this.kind = kind;
+            this.value = value;
+            this.errorCode = errorCode;
         }
 
         @Override
