@@ -53,7 +53,7 @@ class ApiClient {
             if (statusCode != 200 && statusCode != 201) {
                 if (errCode) {
                     val reader =
-                        BufferedReader(InputStreamReader(http.inputStream, Charsets.UTF_8))
+                        BufferedReader(InputStreamReader(http.errorStream ?: http.inputStream, Charsets.UTF_8))
                     AnalyticsLogger().reportError(reader.readText())
                 }
                 return null
@@ -109,7 +109,7 @@ class ApiClient {
             wr.close()
 
             val responseCode = con.responseCode
-            val reader = BufferedReader(InputStreamReader(con.inputStream, Charsets.UTF_8))
+            val reader = BufferedReader(InputStreamReader(con.errorStream ?: con.inputStream, Charsets.UTF_8))
             val result: String = reader.readText()
 
             if (responseCode == 200) {

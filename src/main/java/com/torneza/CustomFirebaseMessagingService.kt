@@ -75,6 +75,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         PushPole.k(this).d(token)
+        initFlutterPrefs()
         handleToken(token)
     }
 

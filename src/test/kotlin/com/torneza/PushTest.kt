@@ -99,6 +99,7 @@ class PushTest : AppTest() {
         service.onSendError("m2", error)
         service.onMessageReceived(received)
         service.onNewToken("t1")
+        Host.idle()
         assertEquals(listOf(listOf("initialize", true), listOf("deletedMessages"), listOf("messageSent", "m1"),
             listOf("sendError", "m2", error), listOf("messageReceived", received), listOf("newToken", "t1")),
             PushPole.HANDED.toList())
