@@ -246,14 +246,14 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
 
     /**
      * Arguments are positional: index 0 is the dispatcher handle and index 1 is the debug mode,
-     * where 1 turns debug on. The handle is stored in private preferences (mode 0) so it outlives
+     * where 1 turns debug on. The handle is stored in private preferences so it outlives
      * this instance.
      */
     private void initialize(@NonNull MethodCall call, @NonNull Result result) {
         List<Object> args = (List) call.arguments();
         long dispatcherHandle = Long.parseLong(args.get(0).toString());
         debugMode = Integer.parseInt(args.get(1).toString());
-        SharedPreferences preferences = context.getSharedPreferences("torneza.downloader.pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("torneza.downloader.pref", Context.MODE_PRIVATE);
         preferences.edit().putLong("callback_dispatcher_handle_key", dispatcherHandle).apply();
         result.success(null);
     }
@@ -514,7 +514,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
     private void registerCallback(@NonNull MethodCall call, @NonNull Result result) {
         List<Object> args = (List) call.arguments();
         callbackHandle = Long.parseLong(args.get(0).toString());
-        SharedPreferences preferences = context.getSharedPreferences("torneza.downloader.pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("torneza.downloader.pref", Context.MODE_PRIVATE);
         preferences.edit().putLong("callback", callbackHandle).apply();
         result.success(null);
     }

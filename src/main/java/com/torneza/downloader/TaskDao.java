@@ -129,8 +129,7 @@ public class TaskDao {
         db.beginTransaction();
 
         try {
-            // 5 = SQLiteDatabase.CONFLICT_REPLACE
-            db.insertWithOnConflict("task", null, values, 5);
+            db.insertWithOnConflict("task", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
