@@ -146,9 +146,7 @@ class AnalyticsLogger {
         eventName: String,
         params: String
     ){
-        App.analytics.logEvent(eventName, params.run{
-            BundleBuilder().apply { put("params",params) }.build()
-        })
+        App.analytics.logEvent(eventName, BundleBuilder().apply { put("params",params) }.build())
     }
 
     /**

@@ -172,7 +172,7 @@ public class DownloadEnqueuer {
             // contentId and number must parse as int. Integer.parseInt throws otherwise, and by
             // then the work is already enqueued. New rows get STATE_SECOND so they queue behind
             // any STATE_FIRST task.
-            mydao.insertTask(oneTimeID, url, TaskStatus.ENQUEUED, 0, (int) 0, 0, fileName, savedDir, "", showNotification, false, false, StateConstants.STATE_SECOND, Integer.parseInt(contentId), 0L);
+            mydao.insertTask(oneTimeID, url, TaskStatus.ENQUEUED, 0, 0, 0, fileName, savedDir, "", showNotification, false, false, StateConstants.STATE_SECOND, Integer.parseInt(contentId), 0L);
             downloadDao2.insert(Integer.parseInt(contentId), title, url, description, false, savedDir, savedDir, 0, Integer.parseInt(number), null, null, false,
                     1, oneTimeID, 0, 0, 0,
                     url.contains(".srt"), code, extra, fileName, type, 0);

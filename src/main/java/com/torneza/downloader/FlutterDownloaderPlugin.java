@@ -250,7 +250,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
      * this instance.
      */
     private void initialize(@NonNull MethodCall call, @NonNull Result result) {
-        List<Object> args = (List) call.arguments();
+        List<Object> args = call.arguments();
         long dispatcherHandle = Long.parseLong(args.get(0).toString());
         debugMode = Integer.parseInt(args.get(1).toString());
         SharedPreferences preferences = context.getSharedPreferences("torneza.downloader.pref", Context.MODE_PRIVATE);
@@ -512,7 +512,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
      * The handle is kept in a field for requests built later and is also stored under "callback".
      */
     private void registerCallback(@NonNull MethodCall call, @NonNull Result result) {
-        List<Object> args = (List) call.arguments();
+        List<Object> args = call.arguments();
         callbackHandle = Long.parseLong(args.get(0).toString());
         SharedPreferences preferences = context.getSharedPreferences("torneza.downloader.pref", Context.MODE_PRIVATE);
         preferences.edit().putLong("callback", callbackHandle).apply();
@@ -561,8 +561,6 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
         TaskInfo taskInfo = taskStore.loadTaskByContentId(contentId);
         boolean requiresStorageNotLow = call.argument("requires_storage_not_low");
         if (taskInfo != null) {
-            String errorCode;
-            String resumeStatus;
             if (taskInfo.status == TaskStatus.PAUSED) {
                 String filename = taskInfo.fileName;
                 if (filename == null) {
@@ -583,13 +581,10 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
                 // The partial file is gone, so the pause flags are cleared before replying with an
                 // error.
                 taskStore.updatePauseState(contentId, false, false);
-                errorCode = "invalid_data";
-                resumeStatus = "not found partial downloaded data, this task cannot be resumed";
+                result.error("invalid_data", "not found partial downloaded data, this task cannot be resumed", null);
             } else {
                 handleExistingTask(call, result, taskInfo);
-                return;
             }
-            result.error(errorCode, resumeStatus, null);
             return;
         }
         result.error("invalid_task_id", "not found task corresponding to given task id", null);
@@ -622,8 +617,6 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
     private void retryTask(@NonNull MethodCall call, @NonNull Result result, @NonNull String contentId) {
         TaskInfo taskInfo = taskStore.loadTaskByContentId(contentId);
         boolean requiresStorageNotLow = call.argument("requires_storage_not_low");
-        String errorCode;
-        String retryStatus;
         if (taskInfo != null) {
             if (taskInfo.status == TaskStatus.FAILED || taskInfo.status == TaskStatus.CANCELED) {
 
@@ -640,11 +633,8 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
             }
             handleExistingTask(call, result, taskInfo);
             return;
-        } else {
-            errorCode = "invalid_task_id";
-            retryStatus = "not found task corresponding to given task id";
         }
-        result.error(errorCode, retryStatus, null);
+        result.error("invalid_task_id", "not found task corresponding to given task id", null);
     }
 
     /**
@@ -654,9 +644,8 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         this.context = null;
-        MethodChannel methodChannel = channel;
-        if (methodChannel != null) {
-            methodChannel.setMethodCallHandler(null);
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
             channel = null;
         }
     }

@@ -173,7 +173,7 @@ public class TaskDao {
     public List<TaskInfo> loadAllTasks() {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         Cursor c = db.query("task", COLUMNS, null, null, null, null, null);
-        List<TaskInfo> tasks = new ArrayList();
+        List<TaskInfo> tasks = new ArrayList<>();
 
         while (c.moveToNext()) {
             TaskInfo task = this.cursorToTask(c);
@@ -223,7 +223,7 @@ public class TaskDao {
     public List<TaskInfo> queryTasks(String query) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery(query, null);
-        List<TaskInfo> tasks = new ArrayList();
+        List<TaskInfo> tasks = new ArrayList<>();
 
         while (c.moveToNext()) {
             TaskInfo task = this.cursorToTask(c);

@@ -17,7 +17,6 @@ class DailyAlarmReceiver : BroadcastReceiver() {
         // Notification channels exist only from API 26; older versions rely on the builder's
         // priority.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = context.resources
             val importance = NotificationManager.IMPORTANCE_LOW
             val notificationChannel = NotificationChannel("Torneza channel", "Alarm Manager", importance)
             notificationChannel.description = "This is Alarm Manager"

@@ -29,8 +29,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
         if (runAttemptCount > maxRetries) {
             clearCheckFlag()
             AnalyticsLogger().sendLatestErrorEvent()
-            val result = Result.failure()
-            return result;
+            return Result.failure()
         }
         // Attempt 1 is the first retry, so this event is sent at most once per work request.
         if (runAttemptCount == 1) {
@@ -41,8 +40,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
         data.getBoolean("send_log", true);
         val pushId = data.getString("push_id") ?: ""
         if (dataNotification == null) {
-            val result = Result.success()
-            return result;
+            return Result.success()
         }
         try {
             val json = JSONObject(dataNotification)
@@ -53,7 +51,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
             val title = json.getString("Title")
             val imageUrl = json.getString("ImageUrl")
             val seasonTitle = if (json.has("SeasonTitle")) json.getString("SeasonTitle") else null
-            var sendToSentry = if (json.has("SendToSentry")) json.getBoolean("SendToSentry") else false
+            val sendToSentry = if (json.has("SendToSentry")) json.getBoolean("SendToSentry") else false
             if (sendToSentry) {
                 val deviceId = App.deviceId
                 AnalyticsLogger().reportError(
@@ -106,8 +104,7 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
         } catch (e: Exception) {
             println("Error $e")
         }
-        val result = Result.success()
-        return result;
+        return Result.success()
     }
 
     // Enqueues the subtitle and the video in the default quality
@@ -206,7 +203,4 @@ class RetryDownloadWorker(appContext: Context, params: WorkerParameters) : Worke
         PreferencesManager.getInstance()
             ?.putBoolean("push_notification_check_data_again", true)
     }
-
-    companion object
-
 }
