@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.download.DownloadDbHelper
-import app.download.StateConstants
+import app.download.TaskPriority
 import com.torneza.downloader.TaskDao
 import com.torneza.worker.RetryDownloadWorker
 import java.util.concurrent.TimeUnit
@@ -37,6 +37,6 @@ class AutoDownloadHandler {
     fun handle(context: Context) {
         val taskDao = TaskDao(DownloadDbHelper.getInstance(context))
         val next = taskDao.loadNextTask() ?: return
-        taskDao.updatePriority(next.contentId.toString(), StateConstants.STATE_FIRST)
+        taskDao.updatePriority(next.contentId.toString(), TaskPriority.FIRST)
     }
 }

@@ -46,12 +46,12 @@ class ApiClient {
             http.connect()
 
             val statusCode = http.responseCode
-            val errCode = statusCode in 300..500
+            val isErrorStatus = statusCode in 300..500
 
             // Only 200 and 201 count as success; any other status returns null from here, and the
             // finally block still disconnects.
             if (statusCode != 200 && statusCode != 201) {
-                if (errCode) {
+                if (isErrorStatus) {
                     val reader =
                         BufferedReader(InputStreamReader(http.errorStream ?: http.inputStream, Charsets.UTF_8))
                     AnalyticsLogger().reportError(reader.readText())

@@ -32,13 +32,13 @@ class PushHandler {
     }
 
     /**
-     * content_ is itself a JSON string. Title, Description and Url are required; LargeIcon and
+     * content is itself a JSON string. Title, Description and Url are required; LargeIcon and
      * BigPicture are optional.
      */
     private fun showOpenUrlNotification(
-        context: Context, content_: String
+        context: Context, content: String
     ) {
-        val jObject = JSONObject(content_)
+        val jObject = JSONObject(content)
         val title = jObject.getString("Title")
         val desc = jObject.getString("Description")
         val url = jObject.getString("Url")

@@ -107,8 +107,8 @@ class MainActivity() : FlutterActivity(){
         flutterEngine.plugins.add(AppPlugin())
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, sentryChannelName)
-            .setMethodCallHandler { dataExchange, result ->
-                handleSentryCall(dataExchange, result)
+            .setMethodCallHandler { call, result ->
+                handleSentryCall(call, result)
             }
 
         pushPoleChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, pushPoleChannelName)

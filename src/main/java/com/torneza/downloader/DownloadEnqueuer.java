@@ -11,7 +11,7 @@ import androidx.work.WorkManager;
 
 import app.download.DownloadDao;
 import app.download.DownloadDbHelper;
-import app.download.StateConstants;
+import app.download.TaskPriority;
 import app.download.TaskStatus;
 import app.push.AnalyticsLogger;
 import app.push.FileNameResolver;
@@ -35,14 +35,14 @@ public class DownloadEnqueuer {
             this.resumeDownload(context, taskDao, downloadDao, contentId, callBackHandler);
         } else {
             if (taskInfo.status == TaskStatus.UNDEFINED) {
-                // The new request id becomes task_id in both tables. Priority STATE_FIRST makes
+                // The new request id becomes task_id in both tables. Priority FIRST makes
                 // hasPriorityTask true, so loadNextTask hands out nothing while this row keeps it.
                 OneTimeWorkRequest request = this.newDownloadRequest()
                         .addTag("flutter_download_task")
                         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
                         .setInputData(new Data.Builder().putString("url", taskInfo.url).putString("content_id", contentId).putString("saved_file", taskInfo.savedDir).putString("file_name", taskInfo.fileName).putString("headers", taskInfo.headers).putBoolean("show_notification", taskInfo.showNotification).putBoolean("open_file_from_notification", false).putBoolean("is_resume", false).putLong("callback_handle", callBackHandler).putBoolean("debug", false).putBoolean("save_in_public_storage", false).build()).build();
                 String taskId = request.getId().toString();
-                taskDao.updatePriority(String.valueOf(taskInfo.contentId), StateConstants.STATE_FIRST);
+                taskDao.updatePriority(String.valueOf(taskInfo.contentId), TaskPriority.FIRST);
                 taskDao.updateTaskId(taskId, String.valueOf(taskInfo.contentId));
                 downloadDao.updateTaskId(String.valueOf(taskInfo.contentId), taskId);
                 WorkManager.getInstance(context).enqueue(request);
@@ -170,9 +170,9 @@ public class DownloadEnqueuer {
             }
 
             // contentId and number must parse as int. Integer.parseInt throws otherwise, and by
-            // then the work is already enqueued. New rows get STATE_SECOND so they queue behind
-            // any STATE_FIRST task.
-            mydao.insertTask(oneTimeID, url, TaskStatus.ENQUEUED, 0, 0, 0, fileName, savedDir, "", showNotification, false, false, StateConstants.STATE_SECOND, Integer.parseInt(contentId), 0L);
+            // then the work is already enqueued. New rows get SECOND so they queue behind
+            // any FIRST task.
+            mydao.insertTask(oneTimeID, url, TaskStatus.ENQUEUED, 0, 0, 0, fileName, savedDir, "", showNotification, false, false, TaskPriority.SECOND, Integer.parseInt(contentId), 0L);
             downloadDao2.insert(Integer.parseInt(contentId), title, url, description, false, savedDir, savedDir, 0, Integer.parseInt(number), null, null, false,
                     1, oneTimeID, 0, 0, 0,
                     url.contains(".srt"), code, extra, fileName, type, 0);

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import app.download.DownloadDbHelper;
 import app.download.FileOpener;
-import app.download.StateConstants;
+import app.download.TaskPriority;
 import app.download.TaskStatus;
 import app.push.AnalyticsLogger;
 import app.push.FileNameResolver;
@@ -183,7 +183,7 @@ public class DownloadWorker extends Worker {
         if (debug) {
             Log.d("DownloadWorker", "content " + contentId + ": status " + status + ", " + progress + "%");
         }
-        taskDao.updateTaskProgress(contentId, status, progress, currentByte, totalByte, speed, StateConstants.STATE_NONE);
+        taskDao.updateTaskProgress(contentId, status, progress, currentByte, totalByte, speed, TaskPriority.NONE);
         updateNotification(status, progress, openIntent);
         sendUpdateProcessEvent(status, progress, currentByte, totalByte, speed);
     }

@@ -19,7 +19,7 @@ import androidx.work.WorkRequest;
 import app.download.DownloadDao;
 import app.download.DownloadDbHelper;
 import app.download.FileOpener;
-import app.download.StateConstants;
+import app.download.TaskPriority;
 import app.download.TaskStatus;
 import app.push.AnalyticsLogger;
 
@@ -160,8 +160,8 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
             String uuid = workRequest.getId().toString();
             sendProgressUpdate(uuid, TaskStatus.ENQUEUED, 0, 0, 0, 0, taskInfo.contentId);
             // The new work UUID becomes the task id in both tables, so later lookups by task id
-            // find the new request. Priority is raised to STATE_FIRST.
-            taskStore.updatePriority(String.valueOf(taskInfo.contentId), StateConstants.STATE_FIRST);
+            // find the new request. Priority is raised to FIRST.
+            taskStore.updatePriority(String.valueOf(taskInfo.contentId), TaskPriority.FIRST);
             taskStore.updateTaskId(uuid, String.valueOf(taskInfo.contentId));
             downloadStore.updateTaskId(String.valueOf(taskInfo.contentId), uuid);
             result.success(uuid);
@@ -210,15 +210,15 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
         // One task row per content id. A row whose status is greater than COMPLETE is handed to
         // handleExistingTask; any other existing row is rejected. This depends on the numeric
         // order of the TaskStatus constants.
-        TaskInfo taskByTaskId = taskStore.loadTaskByContentId(contentIdArg);
-        if (taskByTaskId != null) {
-            if (taskByTaskId.status > TaskStatus.COMPLETE) {
-                handleExistingTask(call, result, taskByTaskId);
+        TaskInfo taskByContentId = taskStore.loadTaskByContentId(contentIdArg);
+        if (taskByContentId != null) {
+            if (taskByContentId.status > TaskStatus.COMPLETE) {
+                handleExistingTask(call, result, taskByContentId);
             } else {
                 result.error("invalid_data", "Exists data from database", null);
             }
         } else if (urlArg.contains(".srt")) {
-            // Subtitle downloads get STATE_SECOND priority and send no analytics event. Otherwise
+            // Subtitle downloads get SECOND priority and send no analytics event. Otherwise
             // they match the branch below.
             WorkRequest workRequest = buildWorkRequest(urlArg, savedDirArg, fileNameArg, headersArg, showNotificationArg, openFileFromNotification, false, requiresStorageNotLow, saveInPublicStorage, contentIdArg);
             WorkManager.getInstance(context).enqueue(workRequest);
@@ -226,7 +226,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
             result.success(id);
             sendProgressUpdate(id, TaskStatus.ENQUEUED, 0, 0, 0, 0, Integer.parseInt(contentIdArg));
             // The task row is keyed by the work request UUID, the same id returned to Dart.
-            taskStore.insertTask(id, urlArg, TaskStatus.ENQUEUED, 0, 0, 0, fileNameArg, savedDirArg, headersArg, showNotificationArg, openFileFromNotification, saveInPublicStorage, StateConstants.STATE_SECOND, Integer.parseInt(contentIdArg), 0);
+            taskStore.insertTask(id, urlArg, TaskStatus.ENQUEUED, 0, 0, 0, fileNameArg, savedDirArg, headersArg, showNotificationArg, openFileFromNotification, saveInPublicStorage, TaskPriority.SECOND, Integer.parseInt(contentIdArg), 0);
             downloadStore.insert(Integer.parseInt(contentIdArg), titleArg, urlArg, imageUrlArg, false, pathArg, srtPathArg, 0, 100, downloadDateArg, seenDateArg, false, 1, id, 0, 0, 0, false, keyDownloadArg, srtKeyArg, fileNameArgument, seasonTitleArg, 0);
         } else {
             WorkRequest workRequest = buildWorkRequest(urlArg, savedDirArg, fileNameArg, headersArg, showNotificationArg, openFileFromNotification, false, requiresStorageNotLow, saveInPublicStorage, contentIdArg);
@@ -236,7 +236,7 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
 
             sendProgressUpdate(id, TaskStatus.ENQUEUED, 0, 0, 0, 0, Integer.parseInt(contentIdArg));
 
-            taskStore.insertTask(id, urlArg, TaskStatus.ENQUEUED, 0, 0, 0, fileNameArg, savedDirArg, headersArg, showNotificationArg, openFileFromNotification, saveInPublicStorage, StateConstants.STATE_FIRST, Integer.parseInt(contentIdArg), 0);
+            taskStore.insertTask(id, urlArg, TaskStatus.ENQUEUED, 0, 0, 0, fileNameArg, savedDirArg, headersArg, showNotificationArg, openFileFromNotification, saveInPublicStorage, TaskPriority.FIRST, Integer.parseInt(contentIdArg), 0);
             downloadStore.insert(Integer.parseInt(contentIdArg), titleArg, urlArg, imageUrlArg, false, pathArg, srtPathArg, 0, 100, downloadDateArg, seenDateArg, false, 1, id, 0, 0, 0, false, keyDownloadArg, srtKeyArg, fileNameArgument, seasonTitleArg, 0);
             AnalyticsLogger analyticsLogger = new AnalyticsLogger();
             analyticsLogger.sendStartDownloadEvent(contentIdArg, false);
@@ -430,42 +430,42 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
      */
     private void loadTaskByContentId(MethodCall call, Result result) {
         String contentId = call.argument("contentId");
-        TaskInfo taskByTaskId = taskStore.loadTaskByContentId(contentId);
-        if (taskByTaskId == null) {
+        TaskInfo taskByContentId = taskStore.loadTaskByContentId(contentId);
+        if (taskByContentId == null) {
             result.error("invalid_task_id", "not found task corresponding to given task id", null);
             return;
         }
         List<Map<String, Object>> taskMaps = new ArrayList<>();
         Map<String, Object> taskMap = new HashMap<>();
-        taskMap.put("task_id", taskByTaskId.taskId);
-        taskMap.put("status", taskByTaskId.status);
-        taskMap.put("priorityStatus", taskByTaskId.priorityStatus);
-        taskMap.put("contentId", taskByTaskId.contentId);
-        taskMap.put("progress", taskByTaskId.progress);
-        taskMap.put("currentByte", taskByTaskId.currentByte);
-        taskMap.put("totalByte", taskByTaskId.totalByte);
-        taskMap.put("url", taskByTaskId.url);
-        taskMap.put("speed", taskByTaskId.speed);
-        taskMap.put("file_name", taskByTaskId.fileName);
-        taskMap.put("saved_dir", taskByTaskId.savedDir);
-        taskMap.put("time_created", taskByTaskId.timeCreated);
+        taskMap.put("task_id", taskByContentId.taskId);
+        taskMap.put("status", taskByContentId.status);
+        taskMap.put("priorityStatus", taskByContentId.priorityStatus);
+        taskMap.put("contentId", taskByContentId.contentId);
+        taskMap.put("progress", taskByContentId.progress);
+        taskMap.put("currentByte", taskByContentId.currentByte);
+        taskMap.put("totalByte", taskByContentId.totalByte);
+        taskMap.put("url", taskByContentId.url);
+        taskMap.put("speed", taskByContentId.speed);
+        taskMap.put("file_name", taskByContentId.fileName);
+        taskMap.put("saved_dir", taskByContentId.savedDir);
+        taskMap.put("time_created", taskByContentId.timeCreated);
         taskMaps.add(taskMap);
         result.success(taskMaps);
     }
 
     private void openDownload(MethodCall call, Result result) {
         String contentId = call.argument("contentId");
-        TaskInfo taskByTaskId = taskStore.loadTaskByContentId(contentId);
-        if (taskByTaskId != null) {
-            if (taskByTaskId.status == TaskStatus.COMPLETE) {
-                String url = taskByTaskId.url;
-                String savedDir = taskByTaskId.savedDir;
-                String filename = taskByTaskId.fileName;
+        TaskInfo taskByContentId = taskStore.loadTaskByContentId(contentId);
+        if (taskByContentId != null) {
+            if (taskByContentId.status == TaskStatus.COMPLETE) {
+                String url = taskByContentId.url;
+                String savedDir = taskByContentId.savedDir;
+                String filename = taskByContentId.fileName;
                 if (filename == null) {
                     filename = url.substring(url.lastIndexOf("/") + 1, url.length());
                 }
                 String savedFilePath = savedDir + File.separator + filename;
-                Intent findViewIntent = FileOpener.findViewIntent(context, savedFilePath, taskByTaskId.mimeType);
+                Intent findViewIntent = FileOpener.findViewIntent(context, savedFilePath, taskByContentId.mimeType);
                 Boolean opened = findViewIntent != null;
                 if (findViewIntent != null) {
                     context.startActivity(findViewIntent);
@@ -489,11 +489,11 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
         taskStore.updatePauseState(contentId, true, true);
         downloadStore.updateTaskId(contentId, task_id);
         WorkManager.getInstance(context).cancelWorkById(UUID.fromString(task_id));
-        TaskInfo taskByTaskId = taskStore.loadTaskByContentId(contentId);
-        if (taskByTaskId != null && contentId != null) {
+        TaskInfo taskByContentId = taskStore.loadTaskByContentId(contentId);
+        if (taskByContentId != null && contentId != null) {
             AnalyticsLogger analyticsLogger = new AnalyticsLogger();
             // The analytics flag is whether the task URL contains "PushId".
-            analyticsLogger.sendPauseDownloadEvent(contentId, taskByTaskId.url.contains("PushId"));
+            analyticsLogger.sendPauseDownloadEvent(contentId, taskByContentId.url.contains("PushId"));
         }
         result.success(null);
     }
@@ -527,22 +527,22 @@ public class FlutterDownloaderPlugin implements MethodCallHandler, DefaultLifecy
         String task_id = call.argument("task_id");
         String contentId = call.argument("contentId");
         boolean shouldDeleteContent = call.argument("should_delete_content");
-        TaskInfo taskByTaskId = taskStore.loadTaskByContentId(contentId);
+        TaskInfo taskByContentId = taskStore.loadTaskByContentId(contentId);
         try {
-            if (taskByTaskId != null) {
-                String filename = taskByTaskId.fileName;
+            if (taskByContentId != null) {
+                String filename = taskByContentId.fileName;
                 if (filename == null) {
-                    filename = taskByTaskId.url.substring(taskByTaskId.url.lastIndexOf("/") + 1, taskByTaskId.url.length());
+                    filename = taskByContentId.url.substring(taskByContentId.url.lastIndexOf("/") + 1, taskByContentId.url.length());
                 }
-                String saveFilePath = taskByTaskId.savedDir + File.separator + filename;
+                String saveFilePath = taskByContentId.savedDir + File.separator + filename;
                 File file = new File(saveFilePath);
                 file.delete();
                 taskStore.deleteTask(contentId);
                 downloadStore.deleteByContentId(contentId);
                 WorkManager.getInstance(context).cancelWorkById(UUID.fromString(task_id));
-                NotificationManagerCompat.from(context).cancel(taskByTaskId.notificationId);
+                NotificationManagerCompat.from(context).cancel(taskByContentId.notificationId);
                 AnalyticsLogger analyticsLogger = new AnalyticsLogger();
-                analyticsLogger.sendDeleteDownloadEvent(contentId, taskByTaskId.url.contains("PushId"));
+                analyticsLogger.sendDeleteDownloadEvent(contentId, taskByContentId.url.contains("PushId"));
                 result.success(null);
                 return;
             }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.download.DownloadDbHelper;
-import app.download.StateConstants;
+import app.download.TaskPriority;
 import app.download.TaskStatus;
 
 import java.util.ArrayList;
@@ -139,13 +139,13 @@ public class TaskDao {
     }
 
     /**
-     * True when any row holds priority STATE_FIRST, meaning one task currently owns the download
+     * True when any row holds priority FIRST, meaning one task currently owns the download
      * slot.
      */
     public boolean hasPriorityTask() {
         TaskInfo task = null;
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor c = db.query("task", COLUMNS, "priority = ?", new String[]{String.valueOf(StateConstants.STATE_FIRST)}, null, null, "_id DESC", "1");
+        Cursor c = db.query("task", COLUMNS, "priority = ?", new String[]{String.valueOf(TaskPriority.FIRST)}, null, null, "_id DESC", "1");
 
         // The limit of "1" means the loop sees at most one row. Ordering by "_id DESC" makes that
         // row the newest.
@@ -235,7 +235,7 @@ public class TaskDao {
     }
 
     /**
-     * Only touches STATE_FIRST rows. It sets force_pause and resumable but leaves status and
+     * Only touches FIRST rows. It sets force_pause and resumable but leaves status and
      * priority unchanged.
      */
     public void pauseAllTasks() {
@@ -246,7 +246,7 @@ public class TaskDao {
             ContentValues values = new ContentValues();
             values.put("force_pause", 1);
             values.put("resumable", 1);
-            db.update("task", values, "priority = ? ", new String[]{String.valueOf(StateConstants.STATE_FIRST)});
+            db.update("task", values, "priority = ? ", new String[]{String.valueOf(TaskPriority.FIRST)});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,8 +256,8 @@ public class TaskDao {
     }
 
     /**
-     * Returns null while a STATE_FIRST task exists. Otherwise it returns the row with the lowest
-     * priority above STATE_FIRST that has show_notification 1 and is not user-paused.
+     * Returns null while a FIRST task exists. Otherwise it returns the row with the lowest
+     * priority above FIRST that has show_notification 1 and is not user-paused.
      */
     public TaskInfo loadNextTask() {
         TaskInfo task = null;
@@ -265,7 +265,7 @@ public class TaskDao {
             return null;
         } else {
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-            String[] args = {"" + StateConstants.STATE_FIRST, "1", "1"};
+            String[] args = {"" + TaskPriority.FIRST, "1", "1"};
             Cursor c = db.query("task", COLUMNS, "priority > ? AND show_notification = ? And user_pause != ? ", args, null, null, "priority", "1");
 
             while (c.moveToNext()) {
@@ -309,10 +309,10 @@ public class TaskDao {
         values.put("speed", speed);
         values.put("current_byte", currentBytes);
         values.put("total_byte", totalBytes);
-        // Priority comes from status: RUNNING gives STATE_FIRST, COMPLETE gives STATE_NONE, and
-        // anything else gives STATE_SECOND. A running task therefore blocks loadNextTask, and any
+        // Priority comes from status: RUNNING gives FIRST, COMPLETE gives NONE, and
+        // anything else gives SECOND. A running task therefore blocks loadNextTask, and any
         // non-running, unfinished task goes back in the queue.
-        values.put("priority", status == TaskStatus.RUNNING ? StateConstants.STATE_FIRST : (status == TaskStatus.COMPLETE ? StateConstants.STATE_NONE : StateConstants.STATE_SECOND));
+        values.put("priority", status == TaskStatus.RUNNING ? TaskPriority.FIRST : (status == TaskStatus.COMPLETE ? TaskPriority.NONE : TaskPriority.SECOND));
         db.beginTransaction();
 
         try {
