@@ -1,6 +1,6 @@
 // Stand-in for the PushPole push SDK, which no registry serves. It keeps what it is handed in
 // HANDED and prints it, so that a run can see it, and does nothing more. The one-letter names
-// are the SDK's own.
+// are the ones the app calls.
 package com.pushpole.sdk;
 
 import android.content.Context;
